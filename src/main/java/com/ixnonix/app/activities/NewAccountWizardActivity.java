@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two-page wizard that creates an account with one team fileserver and returns email, names and
- * token to the caller.
+ * Two-page wizard that creates an account with one team fileserver and returns email, names,
+ * password and token to the caller.
  */
 public class NewAccountWizardActivity extends IxnonixActivity {
 	private EditText new_firstname, new_lastname, new_password, new_passwordConfirm, new_team;
@@ -294,8 +294,8 @@ public class NewAccountWizardActivity extends IxnonixActivity {
 		protected void onPostExecute(CreateAccountResponse response) {
 			removeDialog(1);
 
-			// On success the caller receives the entered email and names plus the new token; any
-			// other status stays on the wizard with an error.
+			// On success the caller receives the entered email, names and password plus the new
+			// token; any other status stays on the wizard with an error.
 			if (response.getStatus() == 1) {
 				// return the values to the activity who called this one
 				returnResult(response.getToken());
@@ -311,6 +311,7 @@ public class NewAccountWizardActivity extends IxnonixActivity {
 		data.putExtra("email", email);
 		data.putExtra("firstname", firstname);
 		data.putExtra("lastname", lastname);
+		data.putExtra("password", new_password.getText().toString());
 		data.putExtra("token", token);
 
 		setResult(RESULT_OK, data);

@@ -89,17 +89,15 @@ public class SearchActivity extends IxnonixActivity
 			public void onTextChanged(CharSequence s, int start, int before, int count) 
 			{
 				// Every keystroke starts a new SearchTask, so several searches can be in flight at
-				// once. searchPattern records the latest raw text so onSearchComplete can drop
+				// once. searchPattern records the latest pattern sent so onSearchComplete can drop
 				// stale answers.
 				loading.setVisibility(ProgressBar.VISIBLE);
-			    searchPattern = s.toString();
+			    searchPattern = s.toString().trim();
 				if (s.length() > 0) 
 				{
 						
-					// The pattern sent is the trimmed text while searchPattern holds the untrimmed
-					// text. Input with leading or trailing spaces therefore never matches in
-					// onSearchComplete, and those results are dropped.
-					new SearchTask().execute(path, searchedit.getText().toString().trim());
+					// The pattern sent is the trimmed text, the same as searchPattern.
+					new SearchTask().execute(path, searchPattern);
 
 				} else 
 				{
@@ -356,7 +354,7 @@ public class SearchActivity extends IxnonixActivity
 		
 		i.putExtra("fileserver", fileserver);
 		i.putExtra("item", currfile);
-		i.putExtra("originpath", path);
+		i.putExtra("originpath", currfile.getPath());
 		i.putExtra("path", "/");
 		
 		
@@ -370,7 +368,7 @@ public class SearchActivity extends IxnonixActivity
 		
 		i.putExtra("fileserver", fileserver);
 		i.putExtra("item", currfile);
-		i.putExtra("originpath", path);
+		i.putExtra("originpath", currfile.getPath());
 		i.putExtra("path", "/");
 		
 		startActivity(i);
