@@ -9,6 +9,7 @@ import android.app.TabActivity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TabHost;
 import android.os.Looper;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +101,7 @@ public abstract class AppTestSupport {
 		app = RuntimeEnvironment.getApplication();
 		APIController.setController("localhost:" + ServiceStandIn.PORT);
 		FileCache.setContext(app);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
