@@ -19,10 +19,12 @@ import android.widget.ListView;
 import com.ixnonix.app.activities.BrowserActivity;
 import com.ixnonix.app.activities.CopyActivity;
 import com.ixnonix.app.activities.DashboardActivity;
+import com.ixnonix.app.activities.LoginActivity;
 import com.ixnonix.app.activities.MoveActivity;
 import com.ixnonix.app.activities.SearchActivity;
 import com.ixnonix.app.activities.SendLinkActivity;
 import com.ixnonix.app.api.APIController;
+import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.types.FileInfo;
 import com.ixnonix.app.types.Fileserver;
 
@@ -137,6 +139,12 @@ public class DashboardTest extends AppTestSupport {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
 		assertEquals("Quarterly report", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+		String token = SessionManager.getInstance().getSessionToken();
+		dashboard.onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
+		waitFor(dashboard::isFinishing);
+		assertEquals(4004, APIController.GetFileservers(token).getStatus());
+		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test

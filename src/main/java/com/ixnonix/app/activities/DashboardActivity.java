@@ -9,9 +9,7 @@ import android.widget.TabHost;
 
 import com.ixnonix.app.R;
 import com.ixnonix.app.api.APIController;
-import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.manager.SessionManager;
-import com.ixnonix.app.settings.AuthenticationMethod;
 
 /**
  * The online dashboard: its browse tab holds the fileservers and their folders.
@@ -56,15 +54,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 		}
 
 		protected void onPostExecute(Void v) {
-			SessionManager.getInstance().clearLogonPreferences("LOGON");
-			SessionManager.getInstance().clearLogonPreferences("MobileDeviceControlSettings");
-			if (SessionManager.getInstance().getStoredAuthMethod().equals(AuthenticationMethod.BasicAuthentication.toString()))
-				startActivity(new Intent(getApplicationContext(), ServerUrlActivity.class));
-			else
-				startActivity(new Intent(getApplicationContext(), LoginActivity.class));
-			FileCache.shutdown();
-			FileCache.cleanPublicFiles();
-			finish();
+			logout();
 		}
 	}
 }

@@ -14,9 +14,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixnonix.app.R;
-import com.ixnonix.app.caching.FileCache;
-import com.ixnonix.app.manager.SessionManager;
-import com.ixnonix.app.settings.AuthenticationMethod;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,29 +149,5 @@ public class OfflineDashboard extends AbstractDashboardActivity
 	
 	
 	
-	/**
-	 * Clears both stored preference groups before the auth method is read. The next screen is
-	 * chosen by the stored method: basic auth returns to server entry, anything else to login. The
-	 * file cache is then shut down and its public files removed before this activity finishes.
-	 */
-	public void logout() 
-	{
-		SessionManager.getInstance().clearLogonPreferences("LOGON");
-		SessionManager.getInstance().clearLogonPreferences("MobileDeviceControlSettings");
-		
-		if(SessionManager.getInstance().getStoredAuthMethod().equals(AuthenticationMethod.BasicAuthentication.toString()))
-		{
-			startActivity(new Intent(getApplicationContext(), ServerUrlActivity.class));
-		}
-		else
-		{
-			startActivity(new Intent(getApplicationContext(), LoginActivity.class));
-		}
-		
-		FileCache.shutdown();
-		FileCache.cleanPublicFiles();
-				
-		this.finish();
-	}	
 		
 }
