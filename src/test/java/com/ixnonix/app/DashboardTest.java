@@ -177,6 +177,9 @@ public class DashboardTest extends AppTestSupport {
 		service.setPaid("alice-docs", true);
 		SearchActivity search = search("2020");
 		act(search, R.string.context_moveFile, 0);
+		// A session that ended meanwhile is restarted with the stored log-on
+		save("LOGON", "email", "alice@example.com", "offlinepassword", "secret1");
+		save("SESSION", "token", "ended");
 		MoveActivity move = Robolectric.buildActivity(MoveActivity.class, started()).setup().get();
 		pickDestination(move, "Alice Docs", "inbox");
 		waitFor(() -> service.exists("alice-docs", "/inbox/report-2020.txt"));

@@ -97,7 +97,7 @@ public class SearchActivity extends IxnonixActivity
 				{
 						
 					// The pattern sent is the trimmed text, the same as searchPattern.
-					new SearchTask().execute(path, searchPattern);
+					new SearchTask().execute(path, searchedit.getText().toString().trim());
 
 				} else 
 				{

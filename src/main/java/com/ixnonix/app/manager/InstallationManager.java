@@ -1,6 +1,7 @@
 package com.ixnonix.app.manager;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.util.UUID;
@@ -14,7 +15,7 @@ public class InstallationManager {
 	 * An id made once per installation and kept in the preferences.
 	 * */
 	public static synchronized String id(Context context) {
-		android.content.SharedPreferences p = context.getSharedPreferences("INSTALLATION", Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences("INSTALLATION", Context.MODE_PRIVATE);
 		String id = p.getString("id", null);
 		if (id == null) {
 			id = UUID.randomUUID().toString();

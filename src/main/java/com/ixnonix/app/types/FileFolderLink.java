@@ -59,24 +59,19 @@ public class FileFolderLink {
 		return moreOptions;
 	}
 
-
 	public boolean isNotify() {
 		return notify;
 	}
-
 
 	public boolean getAllowDownload() {
 		return allowDownload;
 	}
 
-
 	public int getDownloads() {
 		return downloads;
 	}
 
-
 	public String getPassword() {
 		return password;
 	}
-
 }
