@@ -197,6 +197,11 @@ public class ServiceStandIn {
 		}
 	}
 
+	/** A new fileserver of the user, named after its label. */
+	private Fileserver addFileserver(String label, String type, String owner) throws IOException {
+		return addFileserver(label.toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + (fileservers.size() + 1), label, type, owner);
+	}
+
 	private Fileserver addFileserver(String name, String label, String type, String owner) throws IOException {
 		Fileserver fs = new Fileserver();
 		fs.name = name;
@@ -347,9 +352,7 @@ public class ServiceStandIn {
 				}
 				return list.toString();
 			case "CreateFileserver":
-				String name = param(p, "FileserverLabel").toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + (fileservers.size() + 1);
-				addFileserver(name, param(p, "FileserverLabel"), param(p, "Type"), email);
-				return ok() + el("name", name);
+				return ok() + el("name", addFileserver(param(p, "FileserverLabel"), param(p, "Type"), email).name);
 			case "GetDashboards":
 				StringBuilder dash = new StringBuilder(ok());
 				for (Device d : devices.values()) {
@@ -512,7 +515,7 @@ public class ServiceStandIn {
 		List<String> labels = p.getOrDefault("FileserverLabels[]", List.of());
 		List<String> types = p.getOrDefault("FileserverTypes[]", List.of());
 		for (int i = 0; i < labels.size(); i++) {
-			addFileserver(labels.get(i).toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + (fileservers.size() + 1), labels.get(i), types.get(i), email);
+			addFileserver(labels.get(i), types.get(i), email);
 		}
 		String token = UUID.randomUUID().toString();
 		tokens.put(token, email);

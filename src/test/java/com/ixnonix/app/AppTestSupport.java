@@ -9,6 +9,7 @@ import android.app.TabActivity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.TabHost;
 import android.os.Looper;
@@ -112,6 +113,10 @@ public abstract class AppTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("condition not reached in time", condition.getAsBoolean());
+	}
+
+	protected SharedPreferences prefs(String group) {
+		return app.getSharedPreferences(group, Context.MODE_PRIVATE);
 	}
 
 	protected static void save(String group, String... keysAndValues) {

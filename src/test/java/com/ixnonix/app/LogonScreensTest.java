@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
@@ -38,10 +36,6 @@ public class LogonScreensTest extends AppTestSupport {
 
 	private static void type(Activity screen, int field, String text) {
 		((EditText) screen.findViewById(field)).setText(text);
-	}
-
-	private SharedPreferences prefs(String group) {
-		return app.getSharedPreferences(group, Context.MODE_PRIVATE);
 	}
 
 	/** Types the address on the log-on screen and continues. */

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.util.TypedValue;
@@ -58,10 +56,6 @@ public class StartTest extends AppTestSupport {
 			real.getValue(id, value, true);
 			return id == R.bool.is_hyperdrive || value.data != 0;
 		}
-	}
-
-	private SharedPreferences prefs(String group) {
-		return app.getSharedPreferences(group, Context.MODE_PRIVATE);
 	}
 
 	/** Starts the app as the launcher does and returns the screen it goes on to. */
