@@ -181,8 +181,16 @@ public class DashboardTest extends AppTestSupport {
 		save("LOGON", "email", "alice@example.com", "offlinepassword", "secret1");
 		save("SESSION", "token", "ended");
 		MoveActivity move = Robolectric.buildActivity(MoveActivity.class, started()).setup().get();
+		// A first try that fails, as the name is taken, leaves the destination as it was
+		String token = APIController.Logon("alice@example.com", "secret1").getToken(), storage = service.url().replace("/api", "/storage");
+		APIController.mkdir(token, "alice-docs", "/inbox/report-2020.txt", storage);
 		pickDestination(move, "Alice Docs", "inbox");
+		String taken = String.format(app.getString(R.string.err_default), 5001);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && taken.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		APIController.rm(token, "alice-docs", "/inbox/report-2020.txt", storage);
+		move.findViewById(R.id.btn_movefile).performClick();
 		waitFor(() -> service.exists("alice-docs", "/inbox/report-2020.txt"));
+		assertFalse(service.exists("alice-docs", "/inbox/report-2020.txt/report-2020.txt"));
 		assertFalse(service.exists("alice-team", "/docs/archive/report-2020.txt"));
 		waitFor(move::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("/Alice Docs/inbox/report-2020.txt"));

@@ -1,6 +1,7 @@
 package com.ixnonix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.view.View;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.ixnonix.app.activities.AccountWizardActivity;
@@ -22,13 +28,20 @@ import com.ixnonix.app.activities.ServerUrlActivity;
 import com.ixnonix.app.api.response.LogonResponse;
 import com.ixnonix.app.api.saml.ILogonCallback;
 import com.ixnonix.app.api.saml.SAMLConnector;
+import com.ixnonix.app.manager.ApplicationManager;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +123,73 @@ public class LogonScreensTest extends AppTestSupport {
 		new SAMLConnector().Logon("saml@example.com", "samuser", "sampass", callback);
 		assertEquals(1, signedIn[0].getStatus());
 		assertEquals("Sam", signedIn[0].getFirstname());
+
+		// With self-signed certificates allowed, only an untrusted certificate is let through
+		WebView web = login.findViewById(R.id.webview1);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		prefs("MobileDeviceControlSettings").edit().putBoolean("allowSelfSigned", true).commit();
+		ApplicationManager.getInstance().loadPolicySettings();
+		final List<String> answers = new ArrayList<String>();
+		SslErrorHandler handler = new SslErrorHandler() {
+			public void proceed() {
+				answers.add("proceed");
+			}
+
+			public void cancel() {
+				answers.add("cancel");
+			}
+		};
+		SslCertificate certificate = new SslCertificate("localhost", "localhost", "", "");
+		client.onReceivedSslError(web, handler, new SslError(SslError.SSL_UNTRUSTED, certificate));
+		client.onReceivedSslError(web, handler, new SslError(SslError.SSL_EXPIRED, certificate));
+		client.onReceivedSslError(web, handler, new SslError(SslError.SSL_IDMISMATCH, certificate));
+		assertEquals("[proceed, cancel, cancel]", answers.toString());
+		prefs("MobileDeviceControlSettings").edit().clear().commit();
+		ApplicationManager.getInstance().loadPolicySettings();
+
+		// The page answers through the bridge on a thread of its own: a refusal ends the wait
+		client.onLoadResource(web, "http://localhost:18080/api?Task=Logon&AuthMethod=SAML");
+		assertEquals(View.GONE, web.getVisibility());
+		Object bridge = shadowOf(web).getJavascriptInterface("HTMLOUT");
+		fromThePage(bridge, "getXML", "<response><status>4002</status></response>");
+		waitFor(() -> web.getVisibility() == View.VISIBLE);
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+
+		fromThePage(bridge, "getPassword", "sampass");
+		fromThePage(bridge, "getXML", "<response><status>1</status><token>" + signedIn[0].getToken() + "</token></response>");
+		waitFor(login::isFinishing);
+		assertEquals(DashboardActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals("saml@example.com", prefs("LOGON").getString("email", ""));
+	}
+
+	/** Calls the web view's bridge as the page's script does, from a thread other than the UI's. */
+	private static void fromThePage(Object bridge, String method, String argument) throws Exception {
+		Method call = bridge.getClass().getMethod(method, String.class);
+		call.setAccessible(true);
+		Thread page = new Thread(() -> {
+			try {
+				call.invoke(bridge, argument);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		page.start();
+		page.join();
+	}
+
+	@Test
+	public void aScreenTurnedAfterTheLogonTakesItsResult() throws Exception {
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		type(screen.get(), R.id.logon_input_email, "alice@example.com");
+		screen.get().findViewById(R.id.logon_btn_continue).performClick();
+		waitFor(() -> screen.get().findViewById(R.id.logon_input_password).getVisibility() == View.VISIBLE);
+		type(screen.get(), R.id.logon_input_password, "secret1");
+		screen.get().findViewById(R.id.logon_btn_logon).performClick();
+		waitFor(screen.get()::isFinishing);
+		prefs("LOGON").edit().clear().commit();
+
+		waitFor(screen.recreate().get()::isFinishing);
+		assertEquals("alice@example.com", prefs("LOGON").getString("email", ""));
 	}
 
 	@Test

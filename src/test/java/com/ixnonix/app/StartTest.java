@@ -84,6 +84,8 @@ public class StartTest extends AppTestSupport {
 
 		save("LOGON", "email", "saml@example.com", "password", "sampass", "username", "samuser", "authmethod", "SAML");
 		assertEquals(DashboardActivity.class.getName(), launch());
+		save("LOGON", "password", "changed");
+		assertEquals(LoginActivity.class.getName(), launch());
 	}
 
 	@Test

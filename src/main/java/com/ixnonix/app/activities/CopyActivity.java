@@ -122,14 +122,15 @@ public class CopyActivity extends IxnonixActivity {
 
 	
 	private class MoveFileTask extends AsyncTask<Void, Integer, BasicApiResponse>{
-		
+		private String target = path;
 		
 		protected BasicApiResponse doInBackground(Void... params) {
+			// Only this task's target takes the file name, so a failed copy leaves path as it was
 			if(!file.isFolder())
-				path = String.format("%s%s%s", path, path.endsWith("/") ? "" : "/", file.getName());
+				target = String.format("%s%s%s", target, target.endsWith("/") ? "" : "/", file.getName());
 			// Copies from parentServer, the item's own vault, to activeFileserver, which may be a
 			// different vault.
-			return APIController.cp(SessionManager.getInstance().getSessionToken(), parentServer.getName(), originPath, path, parentServer.getStorageApiUrl(), activeFileserver.getName());
+			return APIController.cp(SessionManager.getInstance().getSessionToken(), parentServer.getName(), originPath, target, parentServer.getStorageApiUrl(), activeFileserver.getName());
 		}
 		
 		protected void onPostExecute(BasicApiResponse result) {
@@ -139,10 +140,10 @@ public class CopyActivity extends IxnonixActivity {
 				
 				if(result.getStatus() == 1) {
 					if(file.isFolder()) {
-						Toast t = Toast.makeText(CopyActivity.this, String.format(getResources().getString(R.string.copyfolder_success), "/" + activeFileserver.getLabel() + path), Toast.LENGTH_LONG);
+						Toast t = Toast.makeText(CopyActivity.this, String.format(getResources().getString(R.string.copyfolder_success), "/" + activeFileserver.getLabel() + target), Toast.LENGTH_LONG);
 						t.show();
 					} else {
-						Toast t = Toast.makeText(CopyActivity.this, String.format(getResources().getString(R.string.copyfile_success), "/" + activeFileserver.getLabel() + path), Toast.LENGTH_LONG);
+						Toast t = Toast.makeText(CopyActivity.this, String.format(getResources().getString(R.string.copyfile_success), "/" + activeFileserver.getLabel() + target), Toast.LENGTH_LONG);
 						t.show();
 					}
 										

@@ -96,7 +96,15 @@ public class LoginActivity extends IxnonixActivity {
 
         setContentView(R.layout.login);
 
-        // Check if the activity is being recreated
+        initViews();
+
+        initListeners();
+
+        // Initialize user model
+        this.lAuthUser = new LogonAuthUser();
+
+        // Check if the activity is being recreated; the views and user model above are ready for
+        // a task that has already completed
         Object retained = getLastNonConfigurationInstance();
         if (retained != null) {
             lTask = (LoginTask) retained;
@@ -105,13 +113,6 @@ public class LoginActivity extends IxnonixActivity {
             // Must removeDialog() so a new one can be created if needed.
             removeDialog(5);
         }
-
-        initViews();
-
-        initListeners();
-
-        // Initialize user model
-        this.lAuthUser = new LogonAuthUser();
     }
 
 
@@ -439,6 +440,10 @@ public class LoginActivity extends IxnonixActivity {
                 Toast.makeText(LoginActivity.this, error[0] + ": " + error[1], Toast.LENGTH_LONG).show();
             }
         }
+        else {
+            // The logon task failed without an answer
+            showError(-1);
+        }
     }
 
 
@@ -468,7 +473,7 @@ public class LoginActivity extends IxnonixActivity {
         }
         else {
             // Show errors
-            String[] error = ErrorUtil.getError(lResponse.getStatus());
+            String[] error = ErrorUtil.getError(lResponse != null ? lResponse.getStatus() : 0);
             Toast.makeText(LoginActivity.this, error[0] + ": " + error[1], Toast.LENGTH_LONG).show();
         }
     }
@@ -577,7 +582,7 @@ public class LoginActivity extends IxnonixActivity {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                if(ApplicationManager.getInstance().getAllowSelfSigned()){
+                if(ApplicationManager.getInstance().getAllowSelfSigned() && error.getPrimaryError() == SslError.SSL_UNTRUSTED){
                     handler.proceed();
                 } else {
                     handler.cancel();
@@ -659,10 +664,16 @@ public class LoginActivity extends IxnonixActivity {
                 FileCache.initialize(lAuthUser.getEmail(), lAuthUser.getPassword());
                 onTaskCompleted(result);
             }
+            else {
+                // A failed web logon ends the wait and shows the web page again
+                if (pDialog != null)
+                    pDialog.dismiss();
+                webview.setVisibility(View.VISIBLE);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
-            Log.d("Exception", e.getMessage());
+            Log.d("Exception", String.valueOf(e.getMessage()));
         }
     }
 
@@ -688,14 +699,19 @@ public class LoginActivity extends IxnonixActivity {
             try {
                 if (sResponse != null && !sResponse.isEmpty() && sResponse.contains("<response>")) {
                     xmlResponse = XmlParser.StringToDocument(sResponse);
-                    LogonResponse resp = new LogonResponse(xmlResponse);
-                    // at this point move to dashboard activity
-                    login(resp);
+                    final LogonResponse resp = new LogonResponse(xmlResponse);
+                    // at this point move to dashboard activity, on the UI thread as the bridge
+                    // calls in on its own
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            login(resp);
+                        }
+                    });
                 }
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Log.d("Exception", e.getMessage());
+                Log.d("Exception", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -749,7 +765,11 @@ public class LoginActivity extends IxnonixActivity {
                                     @Override
                                     public void onLogonFailedSAML(String errorMessage) {
                                         Log.d("Error", errorMessage);
-                                        showAuthView(AuthMethod.SAML);
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                showAuthView(AuthMethod.SAML);
+                                            }
+                                        });
                                     }
                                 });
                         break;
@@ -868,6 +888,12 @@ public class LoginActivity extends IxnonixActivity {
         protected void onPostExecute(final CheckAccountStatusResponse response) {
             mCheckAccountStatusTask = null;
 
+            if (response == null) {
+                resetView();
+                et_email.setError(getString(R.string.err_0_exception));
+                return;
+            }
+
             if (response.getAuthMethod().toString().equals("SAML")) {
                 logonWithSaml();
             }
@@ -926,7 +952,7 @@ public class LoginActivity extends IxnonixActivity {
 
         @Override
         protected void onPostExecute(final LogonResponse response) {
-            if (response.getStatus() == 666)
+            if (response != null && response.getStatus() == 666)
             {
                 showWebview();
             }

@@ -757,8 +757,8 @@ public class MainActivity extends IxnonixActivity
                 SAMLConnector _samlConnector = new SAMLConnector();
                 
                 
-                // Navigation happens inside the callback, not in onPostExecute, which receives
-                // null and does nothing.
+                // A successful logon navigates inside the callback; onPostExecute handles the
+                // rest.
                 _samlConnector.Logon(_sEmail, _sUsername, _sPassword, new ILogonCallback()
                 {
                     
@@ -766,7 +766,7 @@ public class MainActivity extends IxnonixActivity
                     public void onLogonResponseSAML(LogonResponse response)
                     {
                         // Only a non-null response with status 1 starts the dashboard. Any other
-                        // response leaves the activity open with the progress indicator showing.
+                        // response leaves the activity open for onPostExecute.
                         if(response != null && response.getStatus() == 1)
                         {
                             List<Extra> rememberList = new ArrayList<Extra>();
@@ -784,8 +784,8 @@ public class MainActivity extends IxnonixActivity
                     @Override
                     public void onLogonFailedSAML(String errorMessage)
                     {
-                        // A SAML failure is only logged; no dialog is shown and no screen is
-                        // started.
+                        // A SAML failure is logged here and sent to the logon screen by
+                        // onPostExecute.
                         Log.d("Error", errorMessage);
                     }
                 });
@@ -801,6 +801,9 @@ public class MainActivity extends IxnonixActivity
         @Override
         protected void onPostExecute(Integer result)
         {
+            // Still open when the SAML logon did not succeed: the user logs on again
+            if (!isFinishing())
+                startLogonActivity();
         }
 
     }

@@ -165,16 +165,18 @@ public class MoveActivity extends IxnonixActivity {
 	}
 	
 	private class MoveFileTask extends AsyncTask<Void, Integer, BasicApiResponse> {
+		private String target = path;
+
 		@Override
 		protected BasicApiResponse doInBackground(Void... params) {
 			// For a file the item name is appended to the destination folder, e.g. "/docs/"
-			// becomes "/docs/report.pdf". For a folder, path stays the target folder. This runs on
-			// the background thread and changes the shared path field, so the success toast below
-			// shows the extended path.
+			// becomes "/docs/report.pdf". For a folder, target stays the target folder. Only this
+			// task's target changes, so a failed move leaves path at the folder being browsed,
+			// and the success toast below shows the extended target.
 			if (!file.isFolder()) {
-				path = String.format("%s%s%s",
-						 path, 
-						 path.endsWith("/") ? "" : "/", 
+				target = String.format("%s%s%s",
+						 target, 
+						 target.endsWith("/") ? "" : "/", 
 						 file.getName());
 			}
 			// Source and destination fileserver may differ: the source comes from parentServer and
@@ -184,7 +186,7 @@ public class MoveActivity extends IxnonixActivity {
 					SessionManager.getInstance().getSessionToken(),
 					parentServer.getName(),
 					originPath,
-					path,
+					target,
 					parentServer.getStorageApiUrl(),
 					activeFileserver.getName()
 				);
@@ -195,10 +197,10 @@ public class MoveActivity extends IxnonixActivity {
 			if (result != null) {
 				if (result.getStatus() == 1) {
 					if (file.isFolder()) {
-						 Toast t = Toast.makeText(MoveActivity.this, String.format(getResources().getString(R.string.movefolder_success), "/" + activeFileserver.getLabel() + path), Toast.LENGTH_LONG);
+						 Toast t = Toast.makeText(MoveActivity.this, String.format(getResources().getString(R.string.movefolder_success), "/" + activeFileserver.getLabel() + target), Toast.LENGTH_LONG);
 						 t.show();
 					} else {
-						 Toast t = Toast.makeText(MoveActivity.this, String.format(getResources().getString(R.string.movefile_success), "/" + activeFileserver.getLabel() + path), Toast.LENGTH_LONG);
+						 Toast t = Toast.makeText(MoveActivity.this, String.format(getResources().getString(R.string.movefile_success), "/" + activeFileserver.getLabel() + target), Toast.LENGTH_LONG);
 						 t.show();
 					}
 					MoveActivity.this.finish();

@@ -239,6 +239,7 @@ public class SearchActivity extends IxnonixActivity
 		}
 		else
 		{
+			loading.setVisibility(ProgressBar.INVISIBLE);
 			showError(ls.getStatus());
 		}
 	}
