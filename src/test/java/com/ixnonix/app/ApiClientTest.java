@@ -32,11 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ServiceStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest extends AppTestSupport {
-	private static final String STORAGE = "http://localhost:" + ServiceStandIn.PORT + "/storage";
 
 	private static List<String> names(ListResponse ls) {
 		List<String> names = new ArrayList<String>();

@@ -93,6 +93,9 @@ public abstract class AppTestSupport {
 	public static class ShadowTabSpec {
 	}
 
+	/** The stand-in's storage address, as its fileservers give it. */
+	protected static final String STORAGE = "http://localhost:" + ServiceStandIn.PORT + "/storage";
+
 	protected ServiceStandIn service;
 	protected Application app;
 

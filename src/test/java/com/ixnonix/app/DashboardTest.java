@@ -130,7 +130,7 @@ public class DashboardTest extends AppTestSupport {
 		assertEquals("Alice Docs", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		Activity root = open(dashboard, "Alice Team");
-		APIController.rm(logon("alice@example.com", "secret1"), "alice-team", "/notes.txt", "http://localhost:18080/storage");
+		APIController.rm(logon("alice@example.com", "secret1"), "alice-team", "/notes.txt", STORAGE);
 		tap(root, "notes.txt");
 		waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("5002"));
 
@@ -182,12 +182,12 @@ public class DashboardTest extends AppTestSupport {
 		save("SESSION", "token", "ended");
 		MoveActivity move = Robolectric.buildActivity(MoveActivity.class, started()).setup().get();
 		// A first try that fails, as the name is taken, leaves the destination as it was
-		String token = APIController.Logon("alice@example.com", "secret1").getToken(), storage = service.url().replace("/api", "/storage");
-		APIController.mkdir(token, "alice-docs", "/inbox/report-2020.txt", storage);
+		String token = APIController.Logon("alice@example.com", "secret1").getToken();
+		APIController.mkdir(token, "alice-docs", "/inbox/report-2020.txt", STORAGE);
 		pickDestination(move, "Alice Docs", "inbox");
 		String taken = String.format(app.getString(R.string.err_default), 5001);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && taken.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-		APIController.rm(token, "alice-docs", "/inbox/report-2020.txt", storage);
+		APIController.rm(token, "alice-docs", "/inbox/report-2020.txt", STORAGE);
 		move.findViewById(R.id.btn_movefile).performClick();
 		waitFor(() -> service.exists("alice-docs", "/inbox/report-2020.txt"));
 		assertFalse(service.exists("alice-docs", "/inbox/report-2020.txt/report-2020.txt"));

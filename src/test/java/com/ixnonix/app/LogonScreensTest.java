@@ -51,16 +51,23 @@ public class LogonScreensTest extends AppTestSupport {
 		((EditText) screen.findViewById(field)).setText(text);
 	}
 
-	/** Types the address on the log-on screen and continues. */
+	/** Types the address on a new log-on screen and continues. */
 	private LoginActivity continueWith(String email) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		return continueWith(Robolectric.buildActivity(LoginActivity.class).setup().get(), email);
+	}
+
+	private static LoginActivity continueWith(LoginActivity login, String email) {
 		type(login, R.id.logon_input_email, email);
 		login.findViewById(R.id.logon_btn_continue).performClick();
 		return login;
 	}
 
 	private LoginActivity logOnWith(String password, boolean remember) throws InterruptedException {
-		LoginActivity login = continueWith("alice@example.com");
+		return logOnWith(Robolectric.buildActivity(LoginActivity.class).setup().get(), password, remember);
+	}
+
+	private static LoginActivity logOnWith(LoginActivity screen, String password, boolean remember) throws InterruptedException {
+		LoginActivity login = continueWith(screen, "alice@example.com");
 		waitFor(() -> login.findViewById(R.id.logon_input_password).getVisibility() == View.VISIBLE);
 		type(login, R.id.logon_input_password, password);
 		if (remember)
@@ -180,12 +187,7 @@ public class LogonScreensTest extends AppTestSupport {
 	@Test
 	public void aScreenTurnedAfterTheLogonTakesItsResult() throws Exception {
 		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-		type(screen.get(), R.id.logon_input_email, "alice@example.com");
-		screen.get().findViewById(R.id.logon_btn_continue).performClick();
-		waitFor(() -> screen.get().findViewById(R.id.logon_input_password).getVisibility() == View.VISIBLE);
-		type(screen.get(), R.id.logon_input_password, "secret1");
-		screen.get().findViewById(R.id.logon_btn_logon).performClick();
-		waitFor(screen.get()::isFinishing);
+		waitFor(logOnWith(screen.get(), "secret1", false)::isFinishing);
 		prefs("LOGON").edit().clear().commit();
 
 		waitFor(screen.recreate().get()::isFinishing);
