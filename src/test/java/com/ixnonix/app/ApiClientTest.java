@@ -45,7 +45,7 @@ public class ApiClientTest extends AppTestSupport {
 	@Test
 	public void noServiceListeningGivesStatusZeroAndTheConnectionMessage() {
 		APIController.setController("localhost:1");
-		BasicApiResponse status = APIController.getServiceSatus();
+		BasicApiResponse status = APIController.getServiceStatus();
 		assertEquals(0, status.getStatus());
 		assertEquals(String.format(app.getString(R.string.err_0_connection), app.getString(R.string.app_name)), status.getMessage());
 		assertEquals(0, APIController.Logon("alice@example.com", "secret1").getStatus());
@@ -53,7 +53,7 @@ public class ApiClientTest extends AppTestSupport {
 
 	@Test
 	public void accountLifecycle() {
-		assertEquals(1, APIController.getServiceSatus().getStatus());
+		assertEquals(1, APIController.getServiceStatus().getStatus());
 		CreateAccountResponse created = APIController.CreateAccount("new@example.com", "first1", "Nia", "Roe", Arrays.asList("Nia Team"), Arrays.asList("Team Fileserver"));
 		assertEquals(1, created.getStatus());
 		assertEquals(4001, APIController.CreateAccount("new@example.com", "x", "a", "b", Arrays.asList("t"), Arrays.asList("Team Fileserver")).getStatus());

@@ -35,7 +35,7 @@ public class APIController {
      * Starts as the default controller URL from resources; setController can later replace it, and
      * every call that talks to the controller reads the current value at call time.
      */
-    private static String ctrller = IxnonixApplication.getContext().getApplicationContext().getResources().getString(R.string.ctrller_url);;
+    private static String ctrller = IxnonixApplication.getContext().getApplicationContext().getResources().getString(R.string.ctrller_url);
     
 	/*
 	 * Logs into the API Controller without credentials
@@ -281,7 +281,7 @@ public class APIController {
 	 * Gets the Service Status
 	 * API Call Method: GetServiceStatus
 	 * */
-	public static BasicApiResponse getServiceSatus(){
+	public static BasicApiResponse getServiceStatus(){
 		BasicApiResponse bResp;
 		try{
 			BasicApiCall call = new BasicApiCall();
@@ -1348,16 +1348,16 @@ public class APIController {
 				BasicApiCall call = new BasicApiCall();
 				call.addParam(new Param("Task", "TheftGuardSuccess"));
 				
-				HttpResponse response1 = APIConnector.execute(ctrller, call);
-				if (response1 != null) {
-					int statusCode = response1.getStatusLine().getStatusCode();
+				HttpResponse httpResponse = APIConnector.execute(ctrller, call);
+				if (httpResponse != null) {
+					int statusCode = httpResponse.getStatusLine().getStatusCode();
 					if (statusCode == 200) {
 						Document doc = XmlParser.StringToDocument(ResponseHelper
-								.getResponseBody(response1));
+								.getResponseBody(httpResponse));
 						response = new BasicApiResponse(doc);
 
 					} else {
-						response = new BasicApiResponse(statusCode, response1
+						response = new BasicApiResponse(statusCode, httpResponse
 								.getStatusLine().toString());
 					}
 				} else {
