@@ -234,7 +234,7 @@ public class LoginActivity extends IxnonixActivity {
 
                 btn_logon.setEnabled(ValidatorUtil.isValidEmail(lAuthUser.getEmail()) &&
                         ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) &&
-                        ValidatorUtil.hasMoreThenCharacters(lAuthUser.getPassword().toString(), 1));
+                        ValidatorUtil.hasMoreThenCharacters(lAuthUser.getPassword(), 1));
             }
         });
 
@@ -259,7 +259,7 @@ public class LoginActivity extends IxnonixActivity {
                 if (lAuthUser.getAuthMethod().equals(AuthMethod.SAML)) {
                     btn_logon.setEnabled(ValidatorUtil.isValidEmail(lAuthUser.getEmail()) &&
                             ValidatorUtil.hasMoreThenCharacters(charSequence.toString(), 1) &&
-                            ValidatorUtil.hasMoreThenCharacters(lAuthUser.getUsername().toString(), 1));
+                            ValidatorUtil.hasMoreThenCharacters(lAuthUser.getUsername(), 1));
                 }
                 else {
                     btn_logon.setEnabled(ValidatorUtil.isValidEmail(et_email.getText().toString()) &&
@@ -316,10 +316,10 @@ public class LoginActivity extends IxnonixActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == NEWACCOUNT_REQUEST && resultCode == -1) {
+        if (requestCode == NEWACCOUNT_REQUEST && resultCode == RESULT_OK) {
             try {
                 Bundle extras = data.getExtras();
-                String email = (String) extras.get("EMAIL");
+                String email = extras.getString("EMAIL");
                 et_email.setText(email);
             }
             catch (Exception e) {
@@ -410,7 +410,7 @@ public class LoginActivity extends IxnonixActivity {
                 extras.add(new Extra("authmethod", lAuthUser.getAuthMethod().toString()));
 
                 if (lAuthUser.getAuthMethod().equals(AuthMethod.SAML)) {
-                    extras.add(new Extra("username", lAuthUser.getUsername().toString()));
+                    extras.add(new Extra("username", lAuthUser.getUsername()));
                 }
 
                 SessionManager.getInstance().savePreferences("LOGON", extras);
@@ -659,7 +659,7 @@ public class LoginActivity extends IxnonixActivity {
         try {
             if (result != null && result.getStatus() == 1) // Successful
             {
-                LocalAuthHelper.downloadCertificateXAML(lAuthUser.getEmail(), lAuthUser.getPassword(), result.getToken(),
+                LocalAuthHelper.downloadCertificateSAML(lAuthUser.getEmail(), lAuthUser.getPassword(), result.getToken(),
                         getApplicationContext());
                 FileCache.initialize(lAuthUser.getEmail(), lAuthUser.getPassword());
                 onTaskCompleted(result);
@@ -683,10 +683,10 @@ public class LoginActivity extends IxnonixActivity {
      */
     class MyJavaScriptInterface {
         @JavascriptInterface
-        public void getPassword(String pwd1) throws Exception {
+        public void getPassword(String password) throws Exception {
             try {
-                if (pwd1 != null && !pwd1.isEmpty() && !pwd1.equals("")) {
-                    lAuthUser.setPassword(pwd1);
+                if (password != null && !password.isEmpty() && !password.equals("")) {
+                    lAuthUser.setPassword(password);
                 }
             }
             catch (Exception e) {
@@ -902,7 +902,7 @@ public class LoginActivity extends IxnonixActivity {
                     lAuthUser.setAuthMethod(response.getAuthMethod());
                 }
                 else {
-                    et_email.setError(Html.fromHtml("<font color='red'>" + response.getMessage().toString() + "</font>"));
+                    et_email.setError(Html.fromHtml("<font color='red'>" + response.getMessage() + "</font>"));
                 }
 
                 showAuthView(response.getAuthMethod());

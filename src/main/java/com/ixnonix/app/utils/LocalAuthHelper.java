@@ -54,8 +54,7 @@ public class LocalAuthHelper {
         }
         // For example, "alice" with appendix "x" under basic authentication gives md5("alicex")
         // plus ".p12"; any other method gives md5("alice") plus ".p12".
-        String hashName = Encryption.md5(hashAccount)+extension;
-        return hashName;
+        return Encryption.md5(hashAccount)+extension;
     }
 
     // // // // // // // // // // // // // // //
@@ -82,13 +81,13 @@ public class LocalAuthHelper {
     }
 
     /**
-     * Fetches a new user certificate to support XAML authentication method
+     * Fetches a new user certificate to support SAML authentication method
      * @param fileName The local file name
      * @param certkey The user certificate key
      * @param token The API token
      * @param context The local file system
      */
-    public static void downloadCertificateXAML(String fileName, String certkey, String token, Context context){
+    public static void downloadCertificateSAML(String fileName, String certkey, String token, Context context){
         // Same as downloadCertificate, but the certificate key is sent along with the token.
         GetAccountInfoResponse resp = APIController.GetAccountInfo( token, certkey);
         if( resp.getStatus() == 1) {
@@ -151,8 +150,7 @@ public class LocalAuthHelper {
             isr.read(inputBuffer);
             isr.close();
             fis.close();
-            String data = new String(inputBuffer);
-            p12file = data;
+            p12file = new String(inputBuffer);
         } catch (FileNotFoundException e) {
            // A missing file is reported only as a stack trace and ends as a null return, which
            // callers treat as having no certificate.
@@ -261,7 +259,7 @@ public class LocalAuthHelper {
             // An unlock failure is thrown instead of returned as null, so callers see it as an
             // exception.
             boolean success = rsa.UnlockComponent("CHILKAT_RSA_UNLOCK_CODE");
-            if (success != true) {
+            if (!success) {
                 throw new RuntimeException(rsa.lastErrorText());
             }
             // This is the first-use path: an empty or missing .pbe file causes a new secret to be
@@ -354,8 +352,7 @@ public class LocalAuthHelper {
         CkCrypt2 crypt = new CkCrypt2();
         // Produces 32 random bytes in the object's default encoding; this string becomes the
         // secret stored under RSA encryption.
-        String pwd = crypt.genRandomBytesENC(32);
-        return pwd;
+        return crypt.genRandomBytesENC(32);
     }
 
     /**
