@@ -44,7 +44,6 @@ public class CopyActivity extends IxnonixActivity {
 	
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
-		getResources();
 		setContentView(R.layout.copy);
 		lv = (ListView) findViewById(R.id.browsecopylist);
 		ev = findViewById(R.id.browseempty);
@@ -220,7 +219,6 @@ public class CopyActivity extends IxnonixActivity {
 					if (fileserverResponse.getStatus() != 1) {
 						showError(fileserverResponse.getStatus());
 					} else {
-						listFileserver = null;	
 						listFileserver = fileserverResponse.getFileservers();
 						bindFileserverList();
 						removeDialog(1);
@@ -246,7 +244,6 @@ public class CopyActivity extends IxnonixActivity {
 								break;
 						}
 					} else {
-						list = null;
 						list = response.getFileInfoList();						
 						bindList();
 					}
@@ -292,7 +289,7 @@ public class CopyActivity extends IxnonixActivity {
 						path = "/";
 						// The vault opens only after its permissions are loaded, and only if paid;
 						// an unpaid vault shows its type in an error dialog instead.
-						if(activeFileserver.getPermissionsWhereLoadedOnListView() == true) {
+						if(activeFileserver.getPermissionsWhereLoadedOnListView()) {
 							if(activeFileserver.getIsPaid() ) {
 								new BrowsingTask().execute();
 							} else {

@@ -56,10 +56,9 @@ public class MoveActivity extends IxnonixActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getResources();
 		setContentView(R.layout.move);
 
-		lv = ((ListView)findViewById(R.id.browsemovelist));
+		lv = (ListView) findViewById(R.id.browsemovelist);
 		ev = findViewById(R.id.browseempty);
 		
 		lv.setBackgroundResource(R.color.white);
@@ -72,7 +71,7 @@ public class MoveActivity extends IxnonixActivity {
 			}
 		});
 
-		Button btn_move = ((Button)findViewById(R.id.btn_movefile));
+		Button btn_move = (Button) findViewById(R.id.btn_movefile);
 		btn_move.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             	if (activeFileserver == null) {
@@ -80,8 +79,7 @@ public class MoveActivity extends IxnonixActivity {
 					t.show();
             	} else {
             		try {
-                		MoveFileTask mvTask = new MoveFileTask();
-                		mvTask.execute();
+                		new MoveFileTask().execute();
                 	} catch (Exception e) {
                 		e.printStackTrace();
                 	} finally {
@@ -108,8 +106,7 @@ public class MoveActivity extends IxnonixActivity {
 				file.getName());
 
 		try {
-			BrowsingTask bTask = new BrowsingTask();
-			bTask.execute();
+			new BrowsingTask().execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -133,8 +130,7 @@ public class MoveActivity extends IxnonixActivity {
 				activeFileserver = null;
 			}
 			// Repeat action
-			BrowsingTask bTask = new BrowsingTask();
-			bTask.execute();
+			new BrowsingTask().execute();
 		} else {
 			// No items left on stack..
 			setResult(RESULT_CANCELED);
@@ -154,8 +150,7 @@ public class MoveActivity extends IxnonixActivity {
              			path,
              			path.endsWith("/") ? "" : "/",
              			activeFile.getName());
-		    	BrowsingTask bTask = new BrowsingTask();
-		    	bTask.execute();
+		    	new BrowsingTask().execute();
 		    }
 		} else {
 			errorTitle = getString(R.string.browser_invalid_character_title);
@@ -268,7 +263,6 @@ public class MoveActivity extends IxnonixActivity {
 					if (fileserverResponse.getStatus() != 1) {
 						showError(fileserverResponse.getStatus());
 					} else {
-						listFileserver = null;
 						listFileserver = fileserverResponse.getFileservers();
 						bindFileserverList();
 						removeDialog(1);
@@ -295,7 +289,6 @@ public class MoveActivity extends IxnonixActivity {
 								break;
 						}
 					} else {
-						list = null;
 						list = response.getFileInfoList();
 						bindList();
 					}
@@ -354,11 +347,10 @@ public class MoveActivity extends IxnonixActivity {
 						if (activeFileserver.getPermissionsWhereLoadedOnListView()) {
 							// Go one level deeper
 							if (activeFileserver.getIsPaid()) {
-								BrowsingTask bTask = new BrowsingTask();
-								bTask.execute();		
+								new BrowsingTask().execute();
 							}
 							else {
-								errorTitle = (activeFileserver.getLabel());
+								errorTitle = activeFileserver.getLabel();
 								errorMessage = String.format(getResources().getString(R.string.server_notpaid), activeFileserver.getType());
 								showDialog(5);
 							}
@@ -366,14 +358,13 @@ public class MoveActivity extends IxnonixActivity {
 					} else {
 						// Uses the folder list from the last listing; position must index that
 						// list.
-						FileInfo file = new FileInfo((FileInfo)list.get(position));
+						FileInfo file = new FileInfo(list.get(position));
 						if (file.isFolder()) {
 							 path = String.format("%s%s%s/", 
 									 path, 
 									 path.endsWith("/") ? "" : "/", 
 									 file.getName());
-							 BrowsingTask bTask = new BrowsingTask();
-							 bTask.execute();
+							 new BrowsingTask().execute();
 						}
 					}
 				}
