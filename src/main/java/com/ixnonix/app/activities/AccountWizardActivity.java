@@ -172,7 +172,6 @@ public class AccountWizardActivity extends IxnonixActivity {
 	 * wizardType; the user must choose resend or cancel.
 	 */
 	private AlertDialog createAlertDialog(String text) {
-		final AlertDialog alertConfirm;
 		final AlertDialog.Builder builderConfirm = new AlertDialog.Builder(this);
 		builderConfirm.setMessage(text).setCancelable(false).setPositiveButton(getResources().getString(R.string.dialog_resend), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -183,8 +182,7 @@ public class AccountWizardActivity extends IxnonixActivity {
 				dialog.cancel();
 			}
 		});
-		alertConfirm = builderConfirm.create();
-		return alertConfirm;
+		return builderConfirm.create();
 	}
 	
 	private enum Account {

@@ -198,8 +198,8 @@ public class NewAccountWizardActivity extends IxnonixActivity {
 					}
 					
 					private boolean passwordMatches() {
-						return (new_password.getText().toString()
-								.equals(new_passwordConfirm.getText().toString())) ? true:false;
+						return new_password.getText().toString()
+								.equals(new_passwordConfirm.getText().toString());
 					}
 
 				};
@@ -213,7 +213,7 @@ public class NewAccountWizardActivity extends IxnonixActivity {
 				new_lastname.addTextChangedListener(fieldValidatorTextWatcher);
 			} else if (flipper.getCurrentView().getTag().equals("step2")) {
 				//validating the second page to activate the "Finish button"
-				next.setEnabled(TextUtils.isEmpty(new_team.getText()) ? false : true);
+				next.setEnabled(!TextUtils.isEmpty(new_team.getText()));
 				new_team.addTextChangedListener(new TextWatcher() {
 
 					public void beforeTextChanged(CharSequence s, int start,

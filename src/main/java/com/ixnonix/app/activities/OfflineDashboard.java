@@ -107,8 +107,8 @@ public class OfflineDashboard extends AbstractDashboardActivity
 	    // argument is not used by setupTab.
 	    setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_list), R.drawable.ic_menu_offline, favorites);
 	    
-	    Intent account = new Intent().setClass(this, OfflineBrowserActivity.class);
-	    setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_browse), R.drawable.ic_menu_browse, account);	
+	    Intent browse = new Intent().setClass(this, OfflineBrowserActivity.class);
+	    setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_browse), R.drawable.ic_menu_browse, browse);	
 	}
 		
 	@Override
@@ -121,8 +121,8 @@ public class OfflineDashboard extends AbstractDashboardActivity
 	private void setupTab(final View view, final String tag, final int image, final Intent intent)
 	{
 	  View tabview = createTabView(mTabHost.getContext(), tag, image);
-	  TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
-	  mTabHost.addTab(setContent);
+	  TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
+	  mTabHost.addTab(tabSpec);
 	}
 	
 

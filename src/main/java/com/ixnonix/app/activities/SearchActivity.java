@@ -404,10 +404,10 @@ public class SearchActivity extends IxnonixActivity
 				hideKeyboard(input);
 				String value = input.getText().toString().trim();
 				
-				RenameTask mv = new RenameTask(currfile, value);					 
+				RenameTask renameTask = new RenameTask(currfile, value);					 
 
 				// The argument is ignored; the name is passed through the constructor.
-				mv.execute(new String[]{""}); 
+				renameTask.execute(new String[]{""}); 
 			}
 
 		});
@@ -514,9 +514,9 @@ public class SearchActivity extends IxnonixActivity
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				DeleteTask mv = new DeleteTask(currfile);					 
+				DeleteTask deleteTask = new DeleteTask(currfile);					 
 
-				mv.execute(); 
+				deleteTask.execute(); 
 			}
 		});
 
